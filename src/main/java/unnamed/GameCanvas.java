@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public int state;
   private int previousState;
   private GameLoader gameData;
-  private SoundPlayer soundPlayer;
+  private MusicManager soundPlayer;
   private Thread gameThread;
   private static boolean swapFlag = false, comboFlag = false;
   private static boolean success = false;
@@ -187,7 +187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.graphics = null;
 
     this.gameData = loader;
-    this.soundPlayer = loader.soundPlayer;
+    this.soundPlayer = loader.musicManager;
 
     if (timerThread == null) {
       timerThread = new TimerThread(this);
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawY5 = 176;
             success =
                 TileSheet.drawFrame(
-                    gameData.blockImage, gameData.requestedCrystal[0] - 1, drawX5, drawY5, false, graphics);
+                    gameData.blockTiles, gameData.requestedCrystal[0] - 1, drawX5, drawY5, false, graphics);
             if (!success) {
               synchronized (this) {
                 if (gameThread != null) {

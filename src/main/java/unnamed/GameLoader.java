@@ -23,7 +23,7 @@ public final class GameLoader {
     public static final int[] frameIndices;
     public static final int[] tileFlags;
     public static final long[] keys;
-    public static final long keyA;
+    public static final long missPenalty;
     public static final long keyB;
     public static final String[] helpText;
     public static final String[] confirmPrompt;
@@ -39,7 +39,7 @@ public final class GameLoader {
     public static final int[] timeLimits;
     public static final int[] boardSizes;
     public static final String[] aboutText;
-    public static final String[][] levelLabels;
+    public static final String[][] levelNames;
     public static final String[] demoLabels;
     public static final String[] playAgainPrompt;
     public static final String[] demoPrompt;
@@ -85,6 +85,8 @@ public final class GameLoader {
     public int[] musicMode = new int[1];
     public int[] soundOff = new int[1];
     public int[] vibrationOn = new int[1];
+    public int[] requestedCrystal = new int[1];
+    public int[] roundTime = new int[1];
     public Map map;
     public Viewport screen;
     public MusicManager musicManager;
@@ -1050,7 +1052,7 @@ public final class GameLoader {
             NumberTable.encode(2)
         };
 
-        keyA = NumberTable.encode(50);
+        missPenalty = NumberTable.encode(50);
         keyB = NumberTable.encode(100);
 
         helpText = new String[] {
@@ -1083,7 +1085,7 @@ public final class GameLoader {
         selectOptions   = new String[][] {{"Select"}};
         yesNoOptions    = new String[][] {{"Yes", "No"}};
 
-        // Each row here has five entries, like timeLimits, levelLabels, demoLabels and the five
+        // Each row here has five entries, like timeLimits, levelNames, demoLabels and the five
         // levelScores holders.
         levelSizes = new int[][] {
             {12, 18, 24, 30, 36},
@@ -1098,7 +1100,7 @@ public final class GameLoader {
             "Developed by http://studio.example"
         };
 
-        levelLabels = new String[][] {
+        levelNames = new String[][] {
             {"Level Demo", "Level Demo", "Level Demo", "Level Demo", "Level Demo"}
         };
 
