@@ -90,9 +90,53 @@ final class Phone {
     static void toBoard(GameCanvas canvas) {
         choose(canvas, 0);
         waitState(canvas, 18);
-        press(canvas, FIRE);
+        choose(canvas, 0);
         waitState(canvas, 1);
-        sleep(300);
+    }
+
+    /**
+     * Lays a board without matches, in four colours, where swapping (18,3) with its diagonal
+     * neighbour (17,4) makes a row of three 9s at (18,1..3).
+     */
+    static int[] layMatchBoard(GameCanvas canvas) {
+        GameLoader loader = loader(canvas);
+        synchronized (canvas) {
+            int[] cells = loader.board.cells;
+            for (int row = 1; row <= 18; row++) {
+                for (int col = 1; col <= 9; col++) {
+                    cells[row * 11 + col] = 2 + (row + 2 * col) % 4;
+                }
+            }
+            cells[18 * 11 + 1] = 9;
+            cells[18 * 11 + 2] = 9;
+            cells[18 * 11 + 3] = 8;
+            cells[17 * 11 + 4] = 9;
+            loader.requestedCrystal[0] = 10;
+            loader.scoreTotal[0] = GameLoader.keyB;
+            return cells.clone();
+        }
+    }
+
+    /**
+     * Moves the cursor to the first cell, selects it with FIRE, moves to the second and presses
+     * FIRE there.
+     */
+    static void swap(GameCanvas canvas, int row, int col, int toRow, int toCol) {
+        moveTo(canvas, row, col);
+        hold(canvas, FIRE, () -> (Boolean) get(GameCanvas.class, "swapFlag"));
+        moveTo(canvas, toRow, toCol);
+        hold(canvas, FIRE, () -> canvas.state != 1 || !(Boolean) get(GameCanvas.class, "swapFlag"));
+    }
+
+    static void moveTo(GameCanvas canvas, int row, int col) {
+        while (getInt(GameCanvas.class, "cursorRow") != row) {
+            int from = getInt(GameCanvas.class, "cursorRow");
+            hold(canvas, from < row ? DOWN : UP, () -> getInt(GameCanvas.class, "cursorRow") != from);
+        }
+        while (getInt(GameCanvas.class, "cursorCol") != col) {
+            int from = getInt(GameCanvas.class, "cursorCol");
+            hold(canvas, from < col ? RIGHT : LEFT, () -> getInt(GameCanvas.class, "cursorCol") != from);
+        }
     }
 
     static boolean ended(MIDletGame midlet) {
@@ -127,12 +171,19 @@ final class Phone {
      * Holds a key until the condition holds; the board acts on a held key every second frame.
      */
     static void hold(GameCanvas canvas, int keyCode, BooleanSupplier until) {
+        hold(canvas, keyCode, until, 20000);
+    }
+
+    /**
+     * Holds a key until the condition holds or the time has passed.
+     */
+    static void hold(GameCanvas canvas, int keyCode, BooleanSupplier until, long millis) {
         canvas.keyPressed(keyCode);
-        try {
-            waitFor("a held key " + keyCode, until);
-        } finally {
-            canvas.keyReleased(keyCode);
+        long end = System.currentTimeMillis() + millis;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
+            sleep(10);
         }
+        canvas.keyReleased(keyCode);
         sleep(50);
     }
 

@@ -1,0 +1,147 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * New Game and play on the board, with Silence chosen.
+ */
+public class PlayTest {
+
+    private static GameCanvas canvas;
+    private static GameLoader loader;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        canvas = Phone.toMainMenu(0);
+        loader = Phone.loader(canvas);
+    }
+
+    /**
+     * Each test starts on a fresh board: from END DEMO through "Play again?", or from the main
+     * menu through New Game.
+     */
+    @Before
+    public void onTheBoard() {
+        if (canvas.state == 12) {
+            Phone.press(canvas, Phone.FIRE);
+            Phone.waitState(canvas, 13);
+            Phone.dialogText();
+            Phone.press(canvas, Phone.FIRE);
+            Phone.waitState(canvas, 18);
+            Phone.choose(canvas, 0);
+            Phone.waitState(canvas, 1);
+        } else if (canvas.state == 17) {
+            Phone.toBoard(canvas);
+        }
+        Phone.waitState(canvas, 1);
+    }
+
+    @Test
+    public void newGameLoadsThePackAndTheLevelListStartsABoardWithoutMatches() throws Exception {
+        Phone.press(canvas, Phone.LEFT_SOFT);
+        Phone.choose(canvas, 3);
+        Phone.waitState(canvas, 26);
+        Phone.dialogText();
+        Phone.press(canvas, Phone.FIRE);
+        Phone.waitState(canvas, 17);
+
+        Phone.choose(canvas, 0);
+        Phone.waitState(canvas, 18);
+        assertArrayEquals(new String[] {"Level Demo : " + loader.levelScores[0][0], "Total : " + loader.unlockedLevels[0]}, Phone.listItems());
+        Phone.press(canvas, Phone.RIGHT_SOFT);
+        Phone.waitState(canvas, 17);
+        Phone.choose(canvas, 0);
+        Phone.waitState(canvas, 18);
+        Phone.press(canvas, Phone.DOWN);
+        Phone.press(canvas, Phone.FIRE);
+        Phone.waitState(canvas, 1);
+        assertEquals(0, loader.movesLeft[0]);
+        int[] cells = loader.board.cells;
+        for (int row = 1; row <= 18; row++) {
+            for (int col = 1; col <= 9; col++) {
+                assertTrue(cells[row * 11 + col] >= 2 && cells[row * 11 + col] <= 10);
+            }
+        }
+        boolean[] found = new boolean[1];
+        Phone.call(canvas, "findMatches", new Class<?>[] {boolean[].class, boolean.class, int[].class}, found, false, cells.clone());
+        assertFalse(found[0]);
+    }
+
+    @Test
+    public void theCursorStaysInsideThePlayField() {
+        Phone.hold(canvas, Phone.UP, () -> Phone.getInt(GameCanvas.class, "cursorRow") == 10);
+        Phone.hold(canvas, Phone.LEFT, () -> Phone.getInt(GameCanvas.class, "cursorCol") == 1);
+        Phone.hold(canvas, Phone.UP, () -> false, 600);
+        Phone.hold(canvas, Phone.LEFT, () -> false, 600);
+        assertEquals(10, Phone.getInt(GameCanvas.class, "cursorRow"));
+        assertEquals(1, Phone.getInt(GameCanvas.class, "cursorCol"));
+        Phone.hold(canvas, Phone.DOWN, () -> false, 2500);
+        Phone.hold(canvas, Phone.RIGHT, () -> false, 2500);
+        assertEquals(18, Phone.getInt(GameCanvas.class, "cursorRow"));
+        assertEquals(9, Phone.getInt(GameCanvas.class, "cursorCol"));
+    }
+
+    @Test
+    public void fireOnACellThatIsNoNeighbourCancelsTheSelection() {
+        int[] before = Phone.layMatchBoard(canvas);
+        Phone.swap(canvas, 18, 3, 16, 3);
+        assertEquals(1, canvas.state);
+        assertFalse((Boolean) Phone.get(GameCanvas.class, "swapFlag"));
+        assertArrayEquals(before, loader.board.cells);
+    }
+
+    @Test
+    public void aSwapThatMatchesClearsDropsRefillsAndScores() throws Exception {
+        Phone.layMatchBoard(canvas);
+        Phone.swap(canvas, 18, 3, 17, 4);
+        Phone.waitState(canvas, 12);
+        assertNull(loader.musicManager.players[0]);
+        assertTrue(loader.bonusPoints[0] >= 3);
+        assertEquals(loader.bonusPoints[0], Phone.record(2));
+        assertEquals(loader.bonusPoints[0], Phone.getInt(GameCanvas.class, "elapsedTicks"));
+        for (int row = 1; row <= 18; row++) {
+            for (int col = 1; col <= 9; col++) {
+                assertTrue(loader.board.cells[row * 11 + col] >= 2);
+            }
+        }
+    }
+
+    @Test
+    public void aSwapThatMatchesNothingCostsHalfTheTimeBarAndEndsTheDemo() {
+        Phone.layMatchBoard(canvas);
+        Phone.swap(canvas, 14, 5, 14, 6);
+        Phone.waitState(canvas, 12);
+        int time = NumberTable.toInt(loader.scoreTotal[0]);
+        assertTrue("time " + time, time >= 45 && time < 50);
+        assertEquals(0, loader.bonusPoints[0]);
+
+        Phone.press(canvas, Phone.FIRE);
+        Phone.waitState(canvas, 13);
+        assertEquals("Play again?", Phone.dialogText());
+        Phone.press(canvas, Phone.RIGHT_SOFT);
+        Phone.waitState(canvas, 17);
+    }
+
+    @Test
+    public void theTimeBarDrainsEachSecondAndWhenItRunsOutTheEnemyAttacks() {
+        loader.scoreTotal[0] = GameLoader.keyB;
+        Phone.sleep(2500);
+        long lost = GameLoader.keyB - loader.scoreTotal[0];
+        assertTrue("lost " + lost, lost >= GameLoader.keys[0] && lost <= 3 * GameLoader.keys[0]);
+        assertEquals(0, lost % GameLoader.keys[0]);
+
+        loader.scoreTotal[0] = 1;
+        Phone.waitState(canvas, 28);
+        Phone.waitState(canvas, 12);
+        assertTrue(loader.timeLeft[0] < 100 && loader.timeLeft[0] > 80);
+        assertEquals(GameLoader.keyB, loader.scoreTotal[0]);
+    }
+}
