@@ -78,6 +78,7 @@ public class MenuTest {
 
         Phone.press(canvas, Phone.FIRE);
         Phone.waitState(canvas, 24);
+        Phone.dialogText();
         Phone.press(canvas, Phone.RIGHT_SOFT);
         Phone.waitState(canvas, 23);
         assertEquals("Sound OFF", Phone.listItems()[1]);

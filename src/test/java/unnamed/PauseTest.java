@@ -37,17 +37,17 @@ public class PauseTest {
 
     @Test
     public void bothSoftKeysOpenThePauseMenuAndEachItemAnswers() {
-        Phone.waitState(canvas, 1);
+        Phone.waitPlay(canvas);
         Phone.press(canvas, Phone.RIGHT_SOFT);
         Phone.waitState(canvas, 25);
         assertArrayEquals(new String[] {"Resume Game", "Options", "Help", "Main Menu", "Exit"}, Phone.listItems());
         Phone.press(canvas, Phone.RIGHT_SOFT);
-        Phone.waitState(canvas, 1);
+        Phone.waitPlay(canvas);
 
         Phone.press(canvas, Phone.LEFT_SOFT);
         Phone.waitState(canvas, 25);
         Phone.choose(canvas, 0);
-        Phone.waitState(canvas, 1);
+        Phone.waitPlay(canvas);
         pauseItem(1, 23, Phone.RIGHT_SOFT);
         Phone.waitState(canvas, 25);
         Phone.choose(canvas, 2);
@@ -66,7 +66,7 @@ public class PauseTest {
         Phone.press(canvas, Phone.RIGHT_SOFT);
         Phone.waitState(canvas, 25);
         Phone.choose(canvas, 0);
-        Phone.waitState(canvas, 1);
+        Phone.waitPlay(canvas);
 
         pauseItem(3, 26, Phone.FIRE);
         Phone.waitState(canvas, 17);
@@ -75,7 +75,7 @@ public class PauseTest {
 
     @Test
     public void anInterruptionAsksForAKeyAndCountsDownToThePauseMenu() {
-        Phone.waitState(canvas, 1);
+        Phone.waitPlay(canvas);
         canvas.hideNotify();
         Phone.waitState(canvas, 15);
         Phone.sleep(300);
@@ -85,6 +85,6 @@ public class PauseTest {
         long took = System.currentTimeMillis() - start;
         assertEquals("countdown " + took, true, took > 2000);
         Phone.choose(canvas, 0);
-        Phone.waitState(canvas, 1);
+        Phone.waitPlay(canvas);
     }
 }

@@ -91,7 +91,15 @@ final class Phone {
         choose(canvas, 0);
         waitState(canvas, 18);
         choose(canvas, 0);
+        waitPlay(canvas);
+    }
+
+    /**
+     * Waits for play past its first frame, which drops the keys held until then.
+     */
+    static void waitPlay(GameCanvas canvas) {
         waitState(canvas, 1);
+        sleep(300);
     }
 
     /**

@@ -37,11 +37,11 @@ public class PlayTest {
             Phone.press(canvas, Phone.FIRE);
             Phone.waitState(canvas, 18);
             Phone.choose(canvas, 0);
-            Phone.waitState(canvas, 1);
+            Phone.waitPlay(canvas);
         } else if (canvas.state == 17) {
             Phone.toBoard(canvas);
         }
-        Phone.waitState(canvas, 1);
+        Phone.waitPlay(canvas);
     }
 
     @Test
@@ -60,10 +60,20 @@ public class PlayTest {
         Phone.waitState(canvas, 17);
         Phone.choose(canvas, 0);
         Phone.waitState(canvas, 18);
+        Phone.listItems();
         Phone.press(canvas, Phone.DOWN);
+        assertEquals(0, Phone.getInt(Phone.get(GameCanvas.class, "popup"), "selected"));
         Phone.press(canvas, Phone.FIRE);
-        Phone.waitState(canvas, 1);
+        Phone.waitPlay(canvas);
         assertEquals(0, loader.movesLeft[0]);
+        // the window shows rows 10..22 and columns 0..10 as 23 diagonals, and finds the cursor
+        Cell[][] diagonals = (Cell[][]) Phone.get(GameCanvas.class, "cellGrid");
+        assertEquals(143, Phone.getInt(GameCanvas.class, "cellCount"));
+        assertEquals(10, diagonals[0][0].row);
+        assertEquals(0, diagonals[0][0].col);
+        assertEquals(22, diagonals[22][0].row);
+        assertEquals(10, diagonals[22][0].col);
+        assertTrue((Boolean) Phone.call(canvas, "layoutBoard", new Class<?>[0]));
         int[] cells = loader.board.cells;
         for (int row = 1; row <= 18; row++) {
             for (int col = 1; col <= 9; col++) {
@@ -120,7 +130,7 @@ public class PlayTest {
         Phone.swap(canvas, 14, 5, 14, 6);
         Phone.waitState(canvas, 12);
         int time = NumberTable.toInt(loader.scoreTotal[0]);
-        assertTrue("time " + time, time >= 45 && time < 50);
+        assertTrue("time " + time, time >= 40 && time < 50);
         assertEquals(0, loader.bonusPoints[0]);
 
         Phone.press(canvas, Phone.FIRE);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -14,6 +15,6 @@ public class StartTest {
         Phone.press(canvas, Phone.FIRE);
         Phone.waitState(canvas, 4);
         Phone.pastTitle(canvas);
-        assertEquals("New Game", Phone.listItems()[0]);
+        assertArrayEquals(new String[] {"New Game", "Options", "Score", "Help", "About", "Exit"}, Phone.listItems());
     }
 }
