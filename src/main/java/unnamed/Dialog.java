@@ -24,7 +24,7 @@ public final class Dialog {
     private int height;
     private Vector lines;
     private int top;
-    private boolean keyUsed;
+    private final boolean[] keyUsed = new boolean[1];
 
     public static Dialog create(String text, String[] commands, int type, int width, int height) {
         if (text == null || commands == null || commands.length == 0) {
@@ -83,14 +83,9 @@ public final class Dialog {
      * Acts once per key press.
      */
     public void handleKey(boolean held, int keyCode, int gameAction) {
-        if (!held) {
-            keyUsed = false;
+        if (!newPress(held, keyUsed) || !active) {
             return;
         }
-        if (keyUsed || !active) {
-            return;
-        }
-        keyUsed = true;
         if (keyCode == -6 || gameAction == Canvas.FIRE) {
             answer(0);
         } else if (keyCode == -7 && hasSecondCommand(commands)) {
@@ -110,6 +105,18 @@ public final class Dialog {
         result = value;
         active = false;
         done = true;
+    }
+
+    /**
+     * True once for each key press: used[0] remembers that the held key has been acted on.
+     */
+    static boolean newPress(boolean held, boolean[] used) {
+        if (!held || used[0]) {
+            used[0] = held;
+            return false;
+        }
+        used[0] = true;
+        return true;
     }
 
     static boolean hasSecondCommand(String[] commands) {

@@ -24,7 +24,7 @@ public final class ListMenu {
     private int height;
     private int selected;
     private int top;
-    private boolean keyUsed;
+    private final boolean[] keyUsed = new boolean[1];
 
     public static ListMenu create(String[] items, String[] commands, int type, int width, int height) {
         if (items == null || items.length == 0 || commands == null || commands.length == 0) {
@@ -106,14 +106,9 @@ public final class ListMenu {
      * Acts once per key press.
      */
     public void handleKey(boolean held, int keyCode, int gameAction) {
-        if (!held) {
-            keyUsed = false;
+        if (!Dialog.newPress(held, keyUsed) || !active) {
             return;
         }
-        if (keyUsed || !active) {
-            return;
-        }
-        keyUsed = true;
         if (keyCode == -6 || gameAction == Canvas.FIRE) {
             if (enabled[selected]) {
                 answer(selected);

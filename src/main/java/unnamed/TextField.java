@@ -29,7 +29,7 @@ public final class TextField {
     private int height;
     private int top;
     private boolean active;
-    private boolean keyUsed;
+    private final boolean[] keyUsed = new boolean[1];
 
     public static TextField create(String label, int maxLength, String[] commands, int width, int height) {
         if (label == null || maxLength <= 0 || commands == null || commands.length == 0) {
@@ -94,14 +94,9 @@ public final class TextField {
      * Acts once per key press.
      */
     public void handleKey(boolean held, int keyCode, int gameAction) {
-        if (!held) {
-            keyUsed = false;
+        if (!Dialog.newPress(held, keyUsed) || !active) {
             return;
         }
-        if (keyUsed || !active) {
-            return;
-        }
-        keyUsed = true;
         if (keyCode == -6 || keyCode == -7) {
             result = keyCode == -6 ? 0 : -1;
             confirmed = true;

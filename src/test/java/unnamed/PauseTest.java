@@ -20,18 +20,13 @@ public class PauseTest {
     }
 
     /**
-     * Opens item index of the pause menu and answers the screen it opens with the key.
+     * Chooses item index of the open pause menu and answers the screen it opens with the key.
      */
-    private static void pauseItem(int index, int screen, int key) {
-        Phone.press(canvas, Phone.LEFT_SOFT);
+    private static void pauseItem(int index, int screen, String text, int key) {
         Phone.waitState(canvas, 25);
         Phone.choose(canvas, index);
         Phone.waitState(canvas, screen);
-        if (screen == 23) {
-            Phone.listItems();
-        } else {
-            Phone.dialogText();
-        }
+        assertEquals(text, screen == 23 ? Phone.listItems()[0] : Phone.dialogText());
         Phone.press(canvas, key);
     }
 
@@ -43,32 +38,17 @@ public class PauseTest {
         assertArrayEquals(new String[] {"Resume Game", "Options", "Help", "Main Menu", "Exit"}, Phone.listItems());
         Phone.press(canvas, Phone.RIGHT_SOFT);
         Phone.waitPlay(canvas);
-
         Phone.press(canvas, Phone.LEFT_SOFT);
         Phone.waitState(canvas, 25);
         Phone.choose(canvas, 0);
         Phone.waitPlay(canvas);
-        pauseItem(1, 23, Phone.RIGHT_SOFT);
-        Phone.waitState(canvas, 25);
-        Phone.choose(canvas, 2);
-        Phone.waitState(canvas, 20);
-        Phone.dialogText();
-        Phone.press(canvas, Phone.FIRE);
-        Phone.waitState(canvas, 25);
-        Phone.choose(canvas, 4);
-        Phone.waitState(canvas, 22);
-        assertEquals("Quit : Are you sure?", Phone.dialogText());
-        Phone.press(canvas, Phone.RIGHT_SOFT);
-        Phone.waitState(canvas, 25);
-        Phone.choose(canvas, 3);
-        Phone.waitState(canvas, 26);
-        assertEquals("Are you sure?", Phone.dialogText());
-        Phone.press(canvas, Phone.RIGHT_SOFT);
-        Phone.waitState(canvas, 25);
-        Phone.choose(canvas, 0);
-        Phone.waitPlay(canvas);
 
-        pauseItem(3, 26, Phone.FIRE);
+        Phone.press(canvas, Phone.LEFT_SOFT);
+        pauseItem(1, 23, "Silence", Phone.RIGHT_SOFT);
+        pauseItem(2, 20, GameLoader.helpText[0], Phone.FIRE);
+        pauseItem(4, 22, "Quit : Are you sure?", Phone.RIGHT_SOFT);
+        pauseItem(3, 26, "Are you sure?", Phone.RIGHT_SOFT);
+        pauseItem(3, 26, "Are you sure?", Phone.FIRE);
         Phone.waitState(canvas, 17);
         Phone.toBoard(canvas);
     }
