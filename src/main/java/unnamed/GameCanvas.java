@@ -1482,6 +1482,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               elapsedTicks += matchScore;
               gameData.bonusPoints[0] += matchScore;
               gameData.hintsLeft[0] -= armyBScore - armyAScore;
+              if (gameData.levelScores[gameData.movesLeft[0]][0] < gameData.bonusPoints[0]) {
+                gameData.levelScores[gameData.movesLeft[0]][0] = gameData.bonusPoints[0];
+                GameLoader.saveRecord(
+                    gameData.levelScores[gameData.movesLeft[0]][0], 2 + gameData.movesLeft[0]);
+                gameData.unlockedLevels[0] = 0;
+                loopIndex = 5;
+                while (loopIndex > 0) {
+                  gameData.unlockedLevels[0] += gameData.levelScores[loopIndex - 1][0];
+                  loopIndex--;
+                }
+                GameLoader.saveRecord(gameData.unlockedLevels[0], 1);
+              }
               if (gameData.hintsLeft[0] <= 0) {
                 gameData.bonusPoints[0] = 0;
                 gameData.movesLeft[0]++;
@@ -1505,18 +1517,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (gameData.vibrationOn[0] < gameData.movesLeft[0]) {
                 gameData.vibrationOn[0] = gameData.movesLeft[0];
                 GameLoader.saveRecord(gameData.movesLeft[0], 10);
-              }
-              if (gameData.levelScores[gameData.movesLeft[0]][0] < gameData.bonusPoints[0]) {
-                gameData.levelScores[gameData.movesLeft[0]][0] = gameData.bonusPoints[0];
-                GameLoader.saveRecord(
-                    gameData.levelScores[gameData.movesLeft[0]][0], 2 + gameData.movesLeft[0]);
-                gameData.unlockedLevels[0] = 0;
-                loopIndex = 5;
-                while (loopIndex > 0) {
-                  gameData.unlockedLevels[0] += gameData.levelScores[loopIndex - 1][0];
-                  loopIndex--;
-                }
-                GameLoader.saveRecord(gameData.unlockedLevels[0], 1);
               }
               matchScore = 0;
               comboMultiplier = 0;
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cells[matchIndexes[index - 1]] = Math.abs(random.nextInt()) % 5 + 1 + 1;
                 refillCount++;
               }
-              if (refillCount == 0) {
+              if (index == 1 && refillCount == 0) {
                 matchFlags[0] = false;
               }
             }
