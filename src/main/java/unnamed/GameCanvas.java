@@ -231,17 +231,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void animateA() {
-    gameData.blockTiles.image = gameData.largeTileImages[GameLoader.tierFlags[tileFrameIndex]];
+    gameData.blockTiles.image = gameData.largeTileImages[GameLoader.crystalAnimation[tileFrameIndex]];
     tileFrameIndex++;
-    if (tileFrameIndex > GameLoader.tierFlags.length - 1) {
+    if (tileFrameIndex > GameLoader.crystalAnimation.length - 1) {
       tileFrameIndex = 0;
     }
   }
 
   private void animateB() {
-    gameData.effectTiles.image = gameData.effectImages[GameLoader.tileFlags[pulseIndex]];
+    gameData.effectTiles.image = gameData.effectImages[GameLoader.markAnimation[pulseIndex]];
     pulseIndex++;
-    if (pulseIndex > GameLoader.tileFlags.length - 1) {
+    if (pulseIndex > GameLoader.markAnimation.length - 1) {
       pulseIndex = 0;
     }
   }
@@ -451,9 +451,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             tickCounter++;
             if (tickCounter >= 10) {
               tickCounter = 0;
-              gameData.scoreTotal[0] -= GameLoader.keys[gameData.movesLeft[0]];
-              if (gameData.scoreTotal[0] <= 0L) {
-                gameData.scoreTotal[0] = 0L;
+              gameData.turnTime[0] -= GameLoader.turnTimeDrain[gameData.levelIndex[0]];
+              if (gameData.turnTime[0] <= 0L) {
+                gameData.turnTime[0] = 0L;
                 setState(28);
               }
             }
@@ -592,7 +592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 6:
           if (stateChanged) {
             stateChanged = false;
-            if (gameData.playCount[0] == 1) {
+            if (gameData.registered[0] == 1) {
               setState(17);
             } else {
               graphics.setColor(0);
@@ -644,7 +644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 7:
           if (stateChanged) {
             stateChanged = false;
-            if (gameData.playCount[0] == 1) {
+            if (gameData.registered[0] == 1) {
               setState(17);
             }
           } else {
@@ -703,8 +703,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 registerInputDialog = null;
                 System.gc();
               }
-              gameData.playCount[0] = 1;
-              GameLoader.saveRecord(gameData.playCount[0], 7);
+              gameData.registered[0] = 1;
+              GameLoader.saveRecord(gameData.registered[0], 7);
               setState(17);
             } else {
               registerCodeDialog.setText("Register Code is invalid!");
@@ -753,11 +753,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorRow = 14;
             elapsedTicks = 0;
             gameData.roundTime[0] = 1000;
-            gameData.bonusPoints[0] = 0;
-            gameData.hintsLeft[0] = 100;
-            gameData.timeLeft[0] = 100;
+            gameData.levelScore[0] = 0;
+            gameData.enemyHealth[0] = 100;
+            gameData.playerHealth[0] = 100;
             gameData.requestedCrystal[0] = Math.abs(random.nextInt()) % 9 + 1 + 1;
-            gameData.scoreTotal[0] = GameLoader.keyB;
+            gameData.turnTime[0] = GameLoader.turnTimeFull;
             int[] entries = gameData.board.cells;
             loopIndex = 253;
             while (loopIndex > 0) {
@@ -789,28 +789,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 11:
           if (stateChanged) {
             stateChanged = false;
-            gameData.currentLevel[0]--;
-            if (gameData.currentLevel[0] <= 0) {
-              gameData.currentLevel[0] = 0;
+            gameData.livesLeft[0]--;
+            if (gameData.livesLeft[0] <= 0) {
+              gameData.livesLeft[0] = 0;
             }
-            if (gameData.vibrationOn[0] < gameData.movesLeft[0]) {
-              gameData.vibrationOn[0] = gameData.movesLeft[0];
-              GameLoader.saveRecord(gameData.movesLeft[0], 10);
+            if (gameData.highestLevel[0] < gameData.levelIndex[0]) {
+              gameData.highestLevel[0] = gameData.levelIndex[0];
+              GameLoader.saveRecord(gameData.levelIndex[0], 10);
             }
-            if (gameData.levelScores[gameData.movesLeft[0]][0] < gameData.bonusPoints[0]) {
-              gameData.levelScores[gameData.movesLeft[0]][0] = gameData.bonusPoints[0];
+            if (gameData.levelScores[gameData.levelIndex[0]][0] < gameData.levelScore[0]) {
+              gameData.levelScores[gameData.levelIndex[0]][0] = gameData.levelScore[0];
               GameLoader.saveRecord(
-                  gameData.levelScores[gameData.movesLeft[0]][0], 2 + gameData.movesLeft[0]);
-              gameData.unlockedLevels[0] = 0;
+                  gameData.levelScores[gameData.levelIndex[0]][0], 2 + gameData.levelIndex[0]);
+              gameData.totalScore[0] = 0;
               loopIndex = 5;
               while (loopIndex > 0) {
-                gameData.unlockedLevels[0] += gameData.levelScores[loopIndex - 1][0];
+                gameData.totalScore[0] += gameData.levelScores[loopIndex - 1][0];
                 loopIndex--;
               }
-              GameLoader.saveRecord(gameData.unlockedLevels[0], 1);
+              GameLoader.saveRecord(gameData.totalScore[0], 1);
             }
           } else {
-            if (gameData.currentLevel[0] > 0) {
+            if (gameData.livesLeft[0] > 0) {
               graphics.setClip(0, 0, 176, 208);
               graphics.setColor(16776960);
               graphics.setFont(boldFont);
@@ -823,8 +823,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (frameCounter > 10) {
               frameCounter = 0;
               gameData.roundTime[0] = 1000;
-              gameData.bonusPoints[0] = 0;
-              if (gameData.currentLevel[0] > 0) {
+              gameData.levelScore[0] = 0;
+              if (gameData.livesLeft[0] > 0) {
                 setState(10);
               } else {
                 setState(12);
@@ -837,21 +837,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (stateChanged) {
             stateChanged = false;
             frameCounter = 0;
-            if (gameData.vibrationOn[0] < gameData.movesLeft[0]) {
-              gameData.vibrationOn[0] = gameData.movesLeft[0];
-              GameLoader.saveRecord(gameData.movesLeft[0], 10);
+            if (gameData.highestLevel[0] < gameData.levelIndex[0]) {
+              gameData.highestLevel[0] = gameData.levelIndex[0];
+              GameLoader.saveRecord(gameData.levelIndex[0], 10);
             }
-            if (gameData.levelScores[gameData.movesLeft[0]][0] < gameData.bonusPoints[0]) {
-              gameData.levelScores[gameData.movesLeft[0]][0] = gameData.bonusPoints[0];
+            if (gameData.levelScores[gameData.levelIndex[0]][0] < gameData.levelScore[0]) {
+              gameData.levelScores[gameData.levelIndex[0]][0] = gameData.levelScore[0];
               GameLoader.saveRecord(
-                  gameData.levelScores[gameData.movesLeft[0]][0], 2 + gameData.movesLeft[0]);
-              gameData.unlockedLevels[0] = 0;
+                  gameData.levelScores[gameData.levelIndex[0]][0], 2 + gameData.levelIndex[0]);
+              gameData.totalScore[0] = 0;
               loopIndex = 5;
               while (loopIndex > 0) {
-                gameData.unlockedLevels[0] += gameData.levelScores[loopIndex - 1][0];
+                gameData.totalScore[0] += gameData.levelScores[loopIndex - 1][0];
                 loopIndex--;
               }
-              GameLoader.saveRecord(gameData.unlockedLevels[0], 1);
+              GameLoader.saveRecord(gameData.totalScore[0], 1);
             }
           } else {
             graphics.setClip(0, 0, 176, 208);
@@ -867,7 +867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setState(13);
               }
             }
-            if (gameData.currentLevel[0] > 0) {
+            if (gameData.livesLeft[0] > 0) {
               graphics.setClip(0, 0, 176, 208);
               graphics.setColor(16776960);
               graphics.setFont(boldFont);
@@ -1044,12 +1044,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 18:
           if (stateChanged) {
             stateChanged = false;
-            if (gameData.vibrationOn[0] == 0) {
+            if (gameData.highestLevel[0] == 0) {
               matchLabels = new String[2];
               matchLabels[0] = GameLoader.levelNames[0][0] + " : " + gameData.levelScores[0][0];
-              matchLabels[1] = "Total : " + gameData.unlockedLevels[0];
+              matchLabels[1] = "Total : " + gameData.totalScore[0];
             } else {
-              matchLabels = new String[gameData.vibrationOn[0] + 1 + 1];
+              matchLabels = new String[gameData.highestLevel[0] + 1 + 1];
               loopIndex = matchLabels.length - 1;
               while (loopIndex > 0) {
                 matchLabels[matchLabels.length - 1 - loopIndex] =
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         + gameData.levelScores[matchLabels.length - 1 - loopIndex][0];
                 loopIndex--;
               }
-              matchLabels[matchLabels.length - 1] = "Total : " + gameData.unlockedLevels[0];
+              matchLabels[matchLabels.length - 1] = "Total : " + gameData.totalScore[0];
             }
           } else {
             showListMenu(matchLabels, GameLoader.okCancelOptions[0], 0, 0);
@@ -1082,37 +1082,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   break;
                 case 0:
                   gameData.roundTime[0] = 1000;
-                  gameData.currentLevel[0] = 1;
-                  gameData.movesLeft[0] = 0;
-                  gameData.bonusPoints[0] = 0;
+                  gameData.livesLeft[0] = 1;
+                  gameData.levelIndex[0] = 0;
+                  gameData.levelScore[0] = 0;
                   setState(10);
                   break;
                 case 1:
                   gameData.roundTime[0] = 1000;
-                  gameData.currentLevel[0] = 1;
-                  gameData.movesLeft[0] = 1;
-                  gameData.bonusPoints[0] = 0;
+                  gameData.livesLeft[0] = 1;
+                  gameData.levelIndex[0] = 1;
+                  gameData.levelScore[0] = 0;
                   setState(10);
                   break;
                 case 2:
                   gameData.roundTime[0] = 1000;
-                  gameData.currentLevel[0] = 1;
-                  gameData.movesLeft[0] = 2;
-                  gameData.bonusPoints[0] = 0;
+                  gameData.livesLeft[0] = 1;
+                  gameData.levelIndex[0] = 2;
+                  gameData.levelScore[0] = 0;
                   setState(10);
                   break;
                 case 3:
                   gameData.roundTime[0] = 1000;
-                  gameData.currentLevel[0] = 1;
-                  gameData.movesLeft[0] = 3;
-                  gameData.bonusPoints[0] = 0;
+                  gameData.livesLeft[0] = 1;
+                  gameData.levelIndex[0] = 3;
+                  gameData.levelScore[0] = 0;
                   setState(10);
                   break;
                 case 4:
                   gameData.roundTime[0] = 1000;
-                  gameData.currentLevel[0] = 1;
-                  gameData.movesLeft[0] = 4;
-                  gameData.bonusPoints[0] = 0;
+                  gameData.livesLeft[0] = 1;
+                  gameData.levelIndex[0] = 4;
+                  gameData.levelScore[0] = 0;
                   setState(10);
                   break;
               }
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stateChanged = false;
             messageText = "Score\n";
             String text = messageText;
-            messageText = text + gameData.unlockedLevels[0];
+            messageText = text + gameData.totalScore[0];
           } else {
             showMenu(messageText, GameLoader.okOptions[0], 1);
             if (Dialog.isDone()) {
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   GameLoader.soundOptions[0][matchLabels.length - loopIndex];
               if (gameData.musicMode[0] == matchLabels.length - loopIndex
                   && gameData.musicMode[0] != 0) {
-                switch (gameData.soundOff[0]) {
+                switch (gameData.soundOn[0]) {
                   case 0:
                     {
                       String label = matchLabels[matchLabels.length - loopIndex];
@@ -1291,8 +1291,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   switch (previousState) {
                     case 4:
-                      gameData.soundOff[0] = 1;
-                      success = GameLoader.saveRecord(gameData.soundOff[0], 9);
+                      gameData.soundOn[0] = 1;
+                      success = GameLoader.saveRecord(gameData.soundOn[0], 9);
                       if (!success) {
                         synchronized (this) {
                           if (gameThread != null) {
@@ -1304,8 +1304,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       setState(previousState, 16);
                       break;
                     default:
-                      gameData.soundOff[0] = 0;
-                      success = GameLoader.saveRecord(gameData.soundOff[0], 9);
+                      gameData.soundOn[0] = 0;
+                      success = GameLoader.saveRecord(gameData.soundOn[0], 9);
                       if (!success) {
                         synchronized (this) {
                           if (gameThread != null) {
@@ -1331,8 +1331,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   switch (previousState) {
                     case 4:
-                      gameData.soundOff[0] = 1;
-                      success = GameLoader.saveRecord(gameData.soundOff[0], 9);
+                      gameData.soundOn[0] = 1;
+                      success = GameLoader.saveRecord(gameData.soundOn[0], 9);
                       if (!success) {
                         synchronized (this) {
                           if (gameThread != null) {
@@ -1368,8 +1368,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               graphics.fillRect(0, 0, 176, 208);
               switch (Dialog.getResult()) {
                 case -1:
-                  gameData.soundOff[0] = 0;
-                  success = GameLoader.saveRecord(gameData.soundOff[0], 9);
+                  gameData.soundOn[0] = 0;
+                  success = GameLoader.saveRecord(gameData.soundOn[0], 9);
                   if (!success) {
                     synchronized (this) {
                       if (gameThread != null) {
@@ -1381,8 +1381,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   setState(previousState, 16);
                   break;
                 case 0:
-                  gameData.soundOff[0] = 1;
-                  success = GameLoader.saveRecord(gameData.soundOff[0], 9);
+                  gameData.soundOn[0] = 1;
+                  success = GameLoader.saveRecord(gameData.soundOn[0], 9);
                   if (!success) {
                     synchronized (this) {
                       if (gameThread != null) {
@@ -1468,10 +1468,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (stateChanged) {
             stateChanged = false;
             frameCounter = 0;
-            rangeMin = GameLoader.boardSizes[0];
-            rangeMax = GameLoader.boardSizes[1];
+            rangeMin = GameLoader.playerAttackRange[0];
+            rangeMax = GameLoader.playerAttackRange[1];
             armyBScore = rangeMin + Math.abs(random.nextInt()) % (rangeMax - rangeMin);
-            armyAScore = armyBScore * GameLoader.timeLimits[gameData.movesLeft[0]] / 100;
+            armyAScore = armyBScore * GameLoader.enemyDefenseRates[gameData.levelIndex[0]] / 100;
           } else {
             graphics.setColor(0);
             graphics.setClip(0, 0, 176, 208);
@@ -1480,48 +1480,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (frameCounter > 18) {
               matchScore *= comboMultiplier;
               elapsedTicks += matchScore;
-              gameData.bonusPoints[0] += matchScore;
-              gameData.hintsLeft[0] -= armyBScore - armyAScore;
-              if (gameData.levelScores[gameData.movesLeft[0]][0] < gameData.bonusPoints[0]) {
-                gameData.levelScores[gameData.movesLeft[0]][0] = gameData.bonusPoints[0];
+              gameData.levelScore[0] += matchScore;
+              gameData.enemyHealth[0] -= armyBScore - armyAScore;
+              if (gameData.levelScores[gameData.levelIndex[0]][0] < gameData.levelScore[0]) {
+                gameData.levelScores[gameData.levelIndex[0]][0] = gameData.levelScore[0];
                 GameLoader.saveRecord(
-                    gameData.levelScores[gameData.movesLeft[0]][0], 2 + gameData.movesLeft[0]);
-                gameData.unlockedLevels[0] = 0;
+                    gameData.levelScores[gameData.levelIndex[0]][0], 2 + gameData.levelIndex[0]);
+                gameData.totalScore[0] = 0;
                 loopIndex = 5;
                 while (loopIndex > 0) {
-                  gameData.unlockedLevels[0] += gameData.levelScores[loopIndex - 1][0];
+                  gameData.totalScore[0] += gameData.levelScores[loopIndex - 1][0];
                   loopIndex--;
                 }
-                GameLoader.saveRecord(gameData.unlockedLevels[0], 1);
+                GameLoader.saveRecord(gameData.totalScore[0], 1);
               }
-              if (gameData.hintsLeft[0] <= 0) {
-                gameData.bonusPoints[0] = 0;
-                gameData.movesLeft[0]++;
-                if (gameData.movesLeft[0] > 4) {
-                  gameData.movesLeft[0] = 4;
+              if (gameData.enemyHealth[0] <= 0) {
+                gameData.levelScore[0] = 0;
+                gameData.levelIndex[0]++;
+                if (gameData.levelIndex[0] > 4) {
+                  gameData.levelIndex[0] = 4;
                   gameData.requestedCrystal[0] = 0;
-                  gameData.scoreTotal[0] = 0L;
+                  gameData.turnTime[0] = 0L;
                   setState(12);
                 } else {
-                  gameData.hintsLeft[0] = 100;
-                  gameData.timeLeft[0] = 100;
-                  gameData.scoreTotal[0] = GameLoader.keyB;
+                  gameData.enemyHealth[0] = 100;
+                  gameData.playerHealth[0] = 100;
+                  gameData.turnTime[0] = GameLoader.turnTimeFull;
                   gameData.requestedCrystal[0] = Math.abs(random.nextInt()) % 9 + 1 + 1;
                   setState(29);
                 }
               } else {
-                gameData.scoreTotal[0] = GameLoader.keyB;
+                gameData.turnTime[0] = GameLoader.turnTimeFull;
                 gameData.requestedCrystal[0] = Math.abs(random.nextInt()) % 9 + 1 + 1;
                 setState(12);
               }
-              if (gameData.vibrationOn[0] < gameData.movesLeft[0]) {
-                gameData.vibrationOn[0] = gameData.movesLeft[0];
-                GameLoader.saveRecord(gameData.movesLeft[0], 10);
+              if (gameData.highestLevel[0] < gameData.levelIndex[0]) {
+                gameData.highestLevel[0] = gameData.levelIndex[0];
+                GameLoader.saveRecord(gameData.levelIndex[0], 10);
               }
               matchScore = 0;
               comboMultiplier = 0;
             }
-            graphics.drawImage(gameData.blockImages[0], 4, 18, 20);
+            graphics.drawImage(gameData.sceneImages[0], 4, 18, 20);
             drawStatusBars();
             if (frameCounter % 3 == 0) {
               drawPlayerPanel(false, true, "Attacking");
@@ -1541,8 +1541,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (stateChanged) {
             stateChanged = false;
             frameCounter = 0;
-            rangeMin = GameLoader.levelSizes[0][gameData.movesLeft[0]];
-            rangeMax = GameLoader.levelSizes[1][gameData.movesLeft[0]];
+            rangeMin = GameLoader.enemyAttackRanges[0][gameData.levelIndex[0]];
+            rangeMax = GameLoader.enemyAttackRanges[1][gameData.levelIndex[0]];
             enemyAttack = rangeMin + Math.abs(random.nextInt()) % (rangeMax - rangeMin);
             enemyDefense = enemyAttack * 40 / 100;
           } else {
@@ -1551,18 +1551,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, 176, 208);
             frameCounter++;
             if (frameCounter > 18) {
-              gameData.timeLeft[0] -= enemyAttack - enemyDefense;
-              if (gameData.timeLeft[0] <= 0) {
+              gameData.playerHealth[0] -= enemyAttack - enemyDefense;
+              if (gameData.playerHealth[0] <= 0) {
                 gameData.requestedCrystal[0] = 0;
-                gameData.scoreTotal[0] = 0L;
+                gameData.turnTime[0] = 0L;
                 setState(11);
               } else {
                 gameData.requestedCrystal[0] = Math.abs(random.nextInt()) % 9 + 1 + 1;
-                gameData.scoreTotal[0] = GameLoader.keyB;
+                gameData.turnTime[0] = GameLoader.turnTimeFull;
                 setState(12);
               }
             }
-            graphics.drawImage(gameData.blockImages[gameData.movesLeft[0] + 1], 4, 18, 20);
+            graphics.drawImage(gameData.sceneImages[gameData.levelIndex[0] + 1], 4, 18, 20);
             drawStatusBars();
             if (frameCounter % 3 == 0) {
               drawPlayerPanel(true, false, "...");
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (frameCounter > 30) {
               setState(1);
             }
-            graphics.drawImage(gameData.blockImages[gameData.movesLeft[0] + 1], 4, 18, 20);
+            graphics.drawImage(gameData.sceneImages[gameData.levelIndex[0] + 1], 4, 18, 20);
             drawStatusBars();
             if (frameCounter % 3 == 0) {
               drawPlayerPanel(false, false, "Level Up");
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 176, 208);
             graphics.fillRect(0, 0, 176, 208);
             frameCounter++;
-            if (frameCounter > GameLoader.frameIndices.length - 1) {
+            if (frameCounter > GameLoader.clearAnimation.length - 1) {
               int[] entries = gameData.board.cells;
               loopIndex = matchCount;
               while (loopIndex > 0) {
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               int[] entries = gameData.board.cells;
               loopIndex = matchCount;
               while (loopIndex > 0) {
-                entries[matchIndexes[loopIndex - 1]] = GameLoader.frameIndices[frameCounter];
+                entries[matchIndexes[loopIndex - 1]] = GameLoader.clearAnimation[frameCounter];
                 loopIndex--;
               }
             }
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               MIDletGame.exitGame();
             }
             if (!matchFlags[0]) {
-              if (gameData.musicMode[0] == 1 && gameData.soundOff[0] == 1) {
+              if (gameData.musicMode[0] == 1 && gameData.soundOn[0] == 1) {
                 success = soundPlayer.play(0);
                 if (!success) {
                   synchronized (this) {
@@ -1724,26 +1724,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               } else if (comboMultiplier > 0) {
                 matchScore *= comboMultiplier;
                 elapsedTicks += matchScore;
-                gameData.bonusPoints[0] += matchScore;
-                if (gameData.levelScores[gameData.movesLeft[0]][0] < gameData.bonusPoints[0]) {
-                  gameData.levelScores[gameData.movesLeft[0]][0] = gameData.bonusPoints[0];
+                gameData.levelScore[0] += matchScore;
+                if (gameData.levelScores[gameData.levelIndex[0]][0] < gameData.levelScore[0]) {
+                  gameData.levelScores[gameData.levelIndex[0]][0] = gameData.levelScore[0];
                   GameLoader.saveRecord(
-                      gameData.levelScores[gameData.movesLeft[0]][0], 2 + gameData.movesLeft[0]);
-                  gameData.unlockedLevels[0] = 0;
+                      gameData.levelScores[gameData.levelIndex[0]][0], 2 + gameData.levelIndex[0]);
+                  gameData.totalScore[0] = 0;
                   loopIndex = 5;
                   while (loopIndex > 0) {
-                    gameData.unlockedLevels[0] += gameData.levelScores[loopIndex - 1][0];
+                    gameData.totalScore[0] += gameData.levelScores[loopIndex - 1][0];
                     loopIndex--;
                   }
-                  GameLoader.saveRecord(gameData.unlockedLevels[0], 1);
+                  GameLoader.saveRecord(gameData.totalScore[0], 1);
                 }
                 matchScore = 0;
                 comboMultiplier = 0;
                 setState(12);
               } else {
-                gameData.scoreTotal[0] -= GameLoader.missPenalty;
-                if (gameData.scoreTotal[0] <= 0L) {
-                  gameData.scoreTotal[0] = 0L;
+                gameData.turnTime[0] -= GameLoader.missPenalty;
+                if (gameData.turnTime[0] <= 0L) {
+                  gameData.turnTime[0] = 0L;
                   setState(28);
                 } else {
                   setState(12);
@@ -1758,12 +1758,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   if (entries[matchIndexes[loopIndex - 1]] == gameData.requestedCrystal[0]) {
                     found = true;
                     gameData.requestedCrystal[0] = 0;
-                    gameData.scoreTotal[0] = 0L;
+                    gameData.turnTime[0] = 0L;
                   }
                   loopIndex--;
                 }
               }
-              if (gameData.musicMode[0] == 1 && gameData.soundOff[0] == 1) {
+              if (gameData.musicMode[0] == 1 && gameData.soundOn[0] == 1) {
                 success = soundPlayer.play(1);
                 if (!success) {
                   synchronized (this) {
@@ -1825,31 +1825,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setClip(0, 0, 176, 208);
       graphics.setColor(0);
       graphics.fillRect(2, 2, 80, 12);
-      if (gameData.timeLeft[0] <= 25) {
+      if (gameData.playerHealth[0] <= 25) {
         graphics.setColor(16711680);
       } else {
         graphics.setColor(65280);
       }
-      int filledWidth = gameData.timeLeft[0] * 80 / 100;
+      int filledWidth = gameData.playerHealth[0] * 80 / 100;
       graphics.fillRect(2 + (80 - filledWidth), 2, filledWidth, 12);
       graphics.setColor(0);
       graphics.fillRect(94, 2, 80, 12);
-      if (gameData.hintsLeft[0] <= 25) {
+      if (gameData.enemyHealth[0] <= 25) {
         graphics.setColor(16711680);
       } else {
         graphics.setColor(65280);
       }
-      filledWidth = gameData.hintsLeft[0] * 80 / 100;
+      filledWidth = gameData.enemyHealth[0] * 80 / 100;
       graphics.fillRect(94, 2, filledWidth, 12);
       graphics.setColor(0);
       graphics.fillRect(18, 146, 140, 12);
-      int digits = NumberTable.toInt(gameData.scoreTotal[0]);
-      if (digits <= NumberTable.toInt(GameLoader.keyB) / 4) {
+      int digits = NumberTable.toInt(gameData.turnTime[0]);
+      if (digits <= NumberTable.toInt(GameLoader.turnTimeFull) / 4) {
         graphics.setColor(16711680);
       } else {
         graphics.setColor(16776960);
       }
-      filledWidth = digits * 140 / NumberTable.toInt(GameLoader.keyB);
+      filledWidth = digits * 140 / NumberTable.toInt(GameLoader.turnTimeFull);
       graphics.fillRect(18, 146, filledWidth, 12);
     }
   }
@@ -1934,9 +1934,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         MIDletGame.exitGame();
       }
       if (!isArmyB) {
-        tileFrame = gameData.movesLeft[0] + 1;
+        tileFrame = gameData.levelIndex[0] + 1;
       } else {
-        tileFrame = gameData.movesLeft[0] + 1 + 6;
+        tileFrame = gameData.levelIndex[0] + 1 + 6;
       }
       drawX = 128;
       drawY = 160;
@@ -1958,9 +1958,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int drawX3 = 4;
       int drawY3 = 18;
       graphics.drawString("Player ", drawX3, drawY3, 20);
-      int drawX4 = 4 + (168 - boldFont.stringWidth(GameLoader.demoLabels[gameData.movesLeft[0]]));
+      int drawX4 = 4 + (168 - boldFont.stringWidth(GameLoader.demoLabels[gameData.levelIndex[0]]));
       int drawY4 = 18;
-      graphics.drawString(GameLoader.demoLabels[gameData.movesLeft[0]], drawX4, drawY4, 20);
+      graphics.drawString(GameLoader.demoLabels[gameData.levelIndex[0]], drawX4, drawY4, 20);
       graphics.setColor(16777215);
       graphics.setFont(smallFont);
       if (label != null) {

@@ -17,14 +17,14 @@ import javax.microedition.rms.RecordStore;
 public final class GameLoader {
 
     /**
-     * tierFlags has twenty entries: sixteen 0s, then two 1s and two 2s.
+     * crystalAnimation has twenty entries: sixteen 0s, then two 1s and two 2s.
      */
-    public static final int[] tierFlags;
-    public static final int[] frameIndices;
-    public static final int[] tileFlags;
-    public static final long[] keys;
+    public static final int[] crystalAnimation;
+    public static final int[] clearAnimation;
+    public static final int[] markAnimation;
+    public static final long[] turnTimeDrain;
     public static final long missPenalty;
-    public static final long keyB;
+    public static final long turnTimeFull;
     public static final String[] helpText;
     public static final String[] confirmPrompt;
     public static final String[] quitPrompt;
@@ -35,9 +35,9 @@ public final class GameLoader {
     public static final String[][] okOptions;
     public static final String[][] selectOptions;
     public static final String[][] yesNoOptions;
-    public static final int[][] levelSizes;
-    public static final int[] timeLimits;
-    public static final int[] boardSizes;
+    public static final int[][] enemyAttackRanges;
+    public static final int[] enemyDefenseRates;
+    public static final int[] playerAttackRange;
     public static final String[] aboutText;
     public static final String[][] levelNames;
     public static final String[] demoLabels;
@@ -60,31 +60,31 @@ public final class GameLoader {
     public Image effectImage;
     public Image[] effectImages;
     public Image blockImage;
-    public Image[] blockImages;
+    public Image[] sceneImages;
     public Image logoImage;
     public Image titleImage;
-    public long[] scoreTotal = new long[1];
+    public long[] turnTime = new long[1];
     public int[] levelData;
     /**
      * The int[1] holders let loadRecordInto write a value back through its int[] parameter. Only
      * index 0 is used.
      */
     public int[] levelStars = new int[1];
-    public int[] currentLevel = new int[1];
-    public int[] unlockedLevels = new int[1];
-    public int[] hintsLeft = new int[1];
-    public int[] timeLeft = new int[1];
-    public int[] movesLeft = new int[1];
+    public int[] livesLeft = new int[1];
+    public int[] totalScore = new int[1];
+    public int[] enemyHealth = new int[1];
+    public int[] playerHealth = new int[1];
+    public int[] levelIndex = new int[1];
     /**
      * One holder per level score. Rows 0 to 4 are loaded from records 2 to 6.
      */
     public int[][] levelScores = new int[5][1];
-    public int[] totalScore = new int[1];
-    public int[] playCount = new int[1];
-    public int[] bonusPoints = new int[1];
+    public int[] savedRegistration = new int[1];
+    public int[] registered = new int[1];
+    public int[] levelScore = new int[1];
     public int[] musicMode = new int[1];
-    public int[] soundOff = new int[1];
-    public int[] vibrationOn = new int[1];
+    public int[] soundOn = new int[1];
+    public int[] highestLevel = new int[1];
     public int[] requestedCrystal = new int[1];
     public int[] roundTime = new int[1];
     public Map map;
@@ -387,24 +387,24 @@ public final class GameLoader {
      */
     private boolean init() {
         ensureRecordStore();
-        scoreTotal[0] = 0L;
+        turnTime[0] = 0L;
         levelStars[0] = 0;
-        currentLevel[0] = 1;
-        unlockedLevels[0] = 0;
-        hintsLeft[0] = 0;
-        timeLeft[0] = 0;
-        movesLeft[0] = 0;
+        livesLeft[0] = 1;
+        totalScore[0] = 0;
+        enemyHealth[0] = 0;
+        playerHealth[0] = 0;
+        levelIndex[0] = 0;
         levelScores[0][0] = 0;
         levelScores[1][0] = 0;
         levelScores[2][0] = 0;
         levelScores[3][0] = 0;
         levelScores[4][0] = 0;
-        totalScore[0] = 0;
-        playCount[0] = 0;
-        bonusPoints[0] = 0;
+        savedRegistration[0] = 0;
+        registered[0] = 0;
+        levelScore[0] = 0;
         musicMode[0] = 0;
-        soundOff[0] = 0;
-        vibrationOn[0] = 0;
+        soundOn[0] = 0;
+        highestLevel[0] = 0;
         musicManager = MusicManager.create();
         if (musicManager == null) {
             return false;
@@ -414,19 +414,19 @@ public final class GameLoader {
         progressTarget = 0;
         state = 0;
         owner = this;
-        // Record ids: 1 unlockedLevels, 2 to 6 levelScores[0..4], 7 totalScore, 8 musicMode, 9
-        // soundOff, 10 vibrationOn. The non-short-circuit &= still attempts every read after one
+        // Record ids: 1 totalScore, 2 to 6 levelScores[0..4], 7 savedRegistration, 8 musicMode, 9
+        // soundOn, 10 highestLevel. The non-short-circuit &= still attempts every read after one
         // fails.
-        loadOk = loadRecordInto(unlockedLevels, 1);
+        loadOk = loadRecordInto(totalScore, 1);
         loadOk &= loadRecordInto(levelScores[0], 2);
         loadOk &= loadRecordInto(levelScores[1], 3);
         loadOk &= loadRecordInto(levelScores[2], 4);
         loadOk &= loadRecordInto(levelScores[3], 5);
         loadOk &= loadRecordInto(levelScores[4], 6);
-        loadOk &= loadRecordInto(totalScore, 7);
+        loadOk &= loadRecordInto(savedRegistration, 7);
         loadOk &= loadRecordInto(musicMode, 8);
-        loadOk &= loadRecordInto(soundOff, 9);
-        loadOk &= loadRecordInto(vibrationOn, 10);
+        loadOk &= loadRecordInto(soundOn, 9);
+        loadOk &= loadRecordInto(highestLevel, 10);
         if (!loadOk) {
             return false;
         }
@@ -572,11 +572,11 @@ public final class GameLoader {
                             effectImages = null;
                         }
                         blockImage = null;
-                        if (blockImages != null) {
+                        if (sceneImages != null) {
                             for (tempIndex = 6; tempIndex > 0; tempIndex--) {
-                                blockImages[tempIndex - 1] = null;
+                                sceneImages[tempIndex - 1] = null;
                             }
-                            blockImages = null;
+                            sceneImages = null;
                         }
                         logoImage = null;
                         titleImage = null;
@@ -603,7 +603,7 @@ public final class GameLoader {
                     System.gc();
                     // Pack entries are fixed: 1 tileSheetImage, 2 map data, 3 to 5
                     // largeTileImages, 6 effectImage, 7 and 8 effectImages, 9 blockImage, 10 to 15
-                    // blockImages. Reordering the pack requires changing these indices.
+                    // sceneImages. Reordering the pack requires changing these indices.
                     tileSheetImage = readImage(1, resourceBytes);
                     if (tileSheetImage == null) {
                         synchronized (this) {
@@ -667,44 +667,44 @@ public final class GameLoader {
                         return false;
                     }
                     System.gc();
-                    blockImages = new Image[6];
-                    blockImages[0] = readImage(10, resourceBytes);
-                    if (blockImages[0] == null) {
+                    sceneImages = new Image[6];
+                    sceneImages[0] = readImage(10, resourceBytes);
+                    if (sceneImages[0] == null) {
                         synchronized (this) {
                             state = 0;
                         }
                         return false;
                     }
-                    blockImages[1] = readImage(11, resourceBytes);
-                    if (blockImages[1] == null) {
+                    sceneImages[1] = readImage(11, resourceBytes);
+                    if (sceneImages[1] == null) {
                         synchronized (this) {
                             state = 0;
                         }
                         return false;
                     }
-                    blockImages[2] = readImage(12, resourceBytes);
-                    if (blockImages[2] == null) {
+                    sceneImages[2] = readImage(12, resourceBytes);
+                    if (sceneImages[2] == null) {
                         synchronized (this) {
                             state = 0;
                         }
                         return false;
                     }
-                    blockImages[3] = readImage(13, resourceBytes);
-                    if (blockImages[3] == null) {
+                    sceneImages[3] = readImage(13, resourceBytes);
+                    if (sceneImages[3] == null) {
                         synchronized (this) {
                             state = 0;
                         }
                         return false;
                     }
-                    blockImages[4] = readImage(14, resourceBytes);
-                    if (blockImages[4] == null) {
+                    sceneImages[4] = readImage(14, resourceBytes);
+                    if (sceneImages[4] == null) {
                         synchronized (this) {
                             state = 0;
                         }
                         return false;
                     }
-                    blockImages[5] = readImage(15, resourceBytes);
-                    if (blockImages[5] == null) {
+                    sceneImages[5] = readImage(15, resourceBytes);
+                    if (sceneImages[5] == null) {
                         synchronized (this) {
                             state = 0;
                         }
@@ -924,7 +924,7 @@ public final class GameLoader {
                 case 6:
                     // progressTarget counts the release step plus, in mode 1, one step per track:
                     // 1 + 2 = 3.
-                    if (soundOff[0] != 0) {
+                    if (soundOn[0] != 0) {
                         switch (musicMode[0]) {
                             case 0:
                                 progressTarget = 1;
@@ -1035,16 +1035,16 @@ public final class GameLoader {
 
     static {
 
-        tierFlags = new int[] {
+        crystalAnimation = new int[] {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 1, 1, 2, 2
         };
 
-        frameIndices = new int[] {10, 10, 11, 11, 12, 12};
+        clearAnimation = new int[] {10, 10, 11, 11, 12, 12};
 
-        tileFlags = new int[] {0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1};
+        markAnimation = new int[] {0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1};
 
-        keys = new long[] {
+        turnTimeDrain = new long[] {
             NumberTable.encode(12, 1),
             NumberTable.encode(14, 1),
             NumberTable.encode(16, 1),
@@ -1053,7 +1053,7 @@ public final class GameLoader {
         };
 
         missPenalty = NumberTable.encode(50);
-        keyB = NumberTable.encode(100);
+        turnTimeFull = NumberTable.encode(100);
 
         helpText = new String[] {
             "You have to bring 3 or more matching crystals in vertical or horizontal order to remove them.\n" +
@@ -1085,15 +1085,15 @@ public final class GameLoader {
         selectOptions   = new String[][] {{"Select"}};
         yesNoOptions    = new String[][] {{"Yes", "No"}};
 
-        // Each row here has five entries, like timeLimits, levelNames, demoLabels and the five
+        // Each row here has five entries, like enemyDefenseRates, levelNames, demoLabels and the five
         // levelScores holders.
-        levelSizes = new int[][] {
+        enemyAttackRanges = new int[][] {
             {12, 18, 24, 30, 36},
             {24, 36, 48, 60, 72}
         };
 
-        timeLimits = new int[] {35, 40, 45, 50, 55};
-        boardSizes = new int[] {18, 36};
+        enemyDefenseRates = new int[] {35, 40, 45, 50, 55};
+        playerAttackRange = new int[] {18, 36};
 
         aboutText = new String[] {
             "\nSample Studio, Magic Crystal 2.\n" +

@@ -42,7 +42,7 @@ public class ExitTest {
         Phone.listItems();
         assertEquals(1, Phone.getInt(Phone.get(GameCanvas.class, "popup"), "selected"));
         assertEquals(1, Phone.loader(canvas).musicMode[0]);
-        assertEquals(1, Phone.loader(canvas).soundOff[0]);
+        assertEquals(1, Phone.loader(canvas).soundOn[0]);
         Phone.choose(canvas, 0);
         Phone.pastTitle(canvas);
         exit(canvas);

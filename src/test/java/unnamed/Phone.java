@@ -120,7 +120,7 @@ final class Phone {
             cells[18 * 11 + 3] = 8;
             cells[17 * 11 + 4] = 9;
             loader.requestedCrystal[0] = 10;
-            loader.scoreTotal[0] = GameLoader.keyB;
+            loader.turnTime[0] = GameLoader.turnTimeFull;
             return cells.clone();
         }
     }

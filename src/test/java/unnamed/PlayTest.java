@@ -55,7 +55,7 @@ public class PlayTest {
 
         Phone.choose(canvas, 0);
         Phone.waitState(canvas, 18);
-        assertArrayEquals(new String[] {"Level Demo : " + loader.levelScores[0][0], "Total : " + loader.unlockedLevels[0]}, Phone.listItems());
+        assertArrayEquals(new String[] {"Level Demo : " + loader.levelScores[0][0], "Total : " + loader.totalScore[0]}, Phone.listItems());
         Phone.press(canvas, Phone.RIGHT_SOFT);
         Phone.waitState(canvas, 17);
         Phone.choose(canvas, 0);
@@ -65,7 +65,7 @@ public class PlayTest {
         assertEquals(0, Phone.getInt(Phone.get(GameCanvas.class, "popup"), "selected"));
         Phone.press(canvas, Phone.FIRE);
         Phone.waitPlay(canvas);
-        assertEquals(0, loader.movesLeft[0]);
+        assertEquals(0, loader.levelIndex[0]);
         // the window shows rows 10..22 and columns 0..10 as 23 diagonals, and finds the cursor
         Cell[][] diagonals = (Cell[][]) Phone.get(GameCanvas.class, "cellGrid");
         assertEquals(143, Phone.getInt(GameCanvas.class, "cellCount"));
@@ -114,9 +114,9 @@ public class PlayTest {
         Phone.swap(canvas, 18, 3, 17, 4);
         Phone.waitState(canvas, 12);
         assertNull(loader.musicManager.players[0]);
-        assertTrue(loader.bonusPoints[0] >= 3);
-        assertEquals(loader.bonusPoints[0], Phone.record(2));
-        assertEquals(loader.bonusPoints[0], Phone.getInt(GameCanvas.class, "elapsedTicks"));
+        assertTrue(loader.levelScore[0] >= 3);
+        assertEquals(loader.levelScore[0], Phone.record(2));
+        assertEquals(loader.levelScore[0], Phone.getInt(GameCanvas.class, "elapsedTicks"));
         for (int row = 1; row <= 18; row++) {
             for (int col = 1; col <= 9; col++) {
                 assertTrue(loader.board.cells[row * 11 + col] >= 2);
@@ -129,9 +129,9 @@ public class PlayTest {
         Phone.layMatchBoard(canvas);
         Phone.swap(canvas, 14, 5, 14, 6);
         Phone.waitState(canvas, 12);
-        int time = NumberTable.toInt(loader.scoreTotal[0]);
+        int time = NumberTable.toInt(loader.turnTime[0]);
         assertTrue("time " + time, time >= 40 && time < 50);
-        assertEquals(0, loader.bonusPoints[0]);
+        assertEquals(0, loader.levelScore[0]);
 
         Phone.press(canvas, Phone.FIRE);
         Phone.waitState(canvas, 13);
@@ -142,16 +142,16 @@ public class PlayTest {
 
     @Test
     public void theTimeBarDrainsEachSecondAndWhenItRunsOutTheEnemyAttacks() {
-        loader.scoreTotal[0] = GameLoader.keyB;
+        loader.turnTime[0] = GameLoader.turnTimeFull;
         Phone.sleep(2500);
-        long lost = GameLoader.keyB - loader.scoreTotal[0];
-        assertTrue("lost " + lost, lost >= GameLoader.keys[0] && lost <= 3 * GameLoader.keys[0]);
-        assertEquals(0, lost % GameLoader.keys[0]);
+        long lost = GameLoader.turnTimeFull - loader.turnTime[0];
+        assertTrue("lost " + lost, lost >= GameLoader.turnTimeDrain[0] && lost <= 3 * GameLoader.turnTimeDrain[0]);
+        assertEquals(0, lost % GameLoader.turnTimeDrain[0]);
 
-        loader.scoreTotal[0] = 1;
+        loader.turnTime[0] = 1;
         Phone.waitState(canvas, 28);
         Phone.waitState(canvas, 12);
-        assertTrue(loader.timeLeft[0] < 100 && loader.timeLeft[0] > 80);
-        assertEquals(GameLoader.keyB, loader.scoreTotal[0]);
+        assertTrue(loader.playerHealth[0] < 100 && loader.playerHealth[0] > 80);
+        assertEquals(GameLoader.turnTimeFull, loader.turnTime[0]);
     }
 }

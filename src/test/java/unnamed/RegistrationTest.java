@@ -33,7 +33,7 @@ public class RegistrationTest {
         Phone.waitFor("the refusal", () -> "Register Code is invalid!".equals(code.getText()));
         Phone.waitState(canvas, 7);
         assertEquals("", input.getText());
-        assertEquals(0, Phone.loader(canvas).playCount[0]);
+        assertEquals(0, Phone.loader(canvas).registered[0]);
 
         code.setText("");
         Phone.press(canvas, Phone.LEFT_SOFT);

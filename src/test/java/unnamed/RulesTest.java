@@ -121,8 +121,8 @@ public class RulesTest {
         assertEquals(NumberTable.encode(12), 10 * NumberTable.encode(12, 1));
         assertEquals(1, NumberTable.toInt(NumberTable.encode(12, 1)));
         assertEquals(98, NumberTable.toInt(NumberTable.encode(100) - NumberTable.encode(12, 1)));
-        assertEquals(NumberTable.encode(2), GameLoader.keys[4]);
-        assertEquals(GameLoader.keyB, 2 * GameLoader.missPenalty);
+        assertEquals(NumberTable.encode(2), GameLoader.turnTimeDrain[4]);
+        assertEquals(GameLoader.turnTimeFull, 2 * GameLoader.missPenalty);
     }
 
     @Test
