@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private GameLoader gameData;
   private MusicManager soundPlayer;
   private Thread gameThread;
-  private static boolean swapFlag = false, comboFlag = false;
+  private static boolean swapFlag = false, swapped = false;
   private static boolean success = false;
   private static boolean resumeCountdown = false;
   private static boolean found = false;
@@ -40,22 +40,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static int tileFrameIndex = 0;
   private static int pulseIndex = 0;
   private static int targetCol = 0, swapTileB = 0, targetIndex = 0, targetRow = 0;
-  private static int swapSourcePos = 0, swapTileA = 0, swapCol = 0, swapRow = 0;
+  private static int swapSourcePos = 0, swapTileA = 0, swapIndex = 0, swapRow = 0;
   private static int loopIndex = 0;
-  private static int[] dropColumns = null;
-  private static int[] cellRowMinArr = new int[1];
-  private static int[] cellRowIndexArr = new int[1];
+  private static int[] gapRows = null;
+  private static int[] lastCol = new int[1];
+  private static int[] lastRow = new int[1];
   private static int[] columnHeights = new int[23];
   private static int cursorCellRow = 0, cursorCellCol = 0;
   private static int rangeMax = 0, rangeMin = 0;
   private static int enemyAttack = 0;
-  private static int armyAScore = 0, armyBScore = 0;
-  private static int enemyDefense = 0;
+  private static int enemyDefense = 0, playerAttack = 0;
+  private static int playerDefense = 0;
   private static int[] boardSnapshot = null;
-  private static int[] cellColMinArr = new int[1];
-  private static int[] cellColIndexArr = new int[1];
+  private static int[] firstCol = new int[1];
+  private static int[] firstRow = new int[1];
   private static int cellCount = 0;
-  private static int elapsedTicks = 0;
+  private static int gameScore = 0;
   private static Cell[][] cellGrid = new Cell[23][11];
   private static TimerThread timerThread = null;
   private static Random random = new Random();
@@ -153,10 +153,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     keyHeld = false;
     keyBusy = false;
     stateChanged = false;
-    keyBusy = false;
     menu = null;
-    boldFont = Font.getFont(32, 1, 8);
-    smallFont = Font.getFont(32, 0, 8);
+    boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     netClient = null;
     cursorCol = 0;
     cursorRow = 0;
@@ -230,7 +229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public final void keyRepeated(int repeatedKey) {
   }
 
-  private void animateA() {
+  private void animateCrystals() {
     gameData.blockTiles.image = gameData.largeTileImages[GameLoader.crystalAnimation[tileFrameIndex]];
     tileFrameIndex++;
     if (tileFrameIndex > GameLoader.crystalAnimation.length - 1) {
@@ -238,7 +237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void animateB() {
+  private void animateEffects() {
     gameData.effectTiles.image = gameData.effectImages[GameLoader.markAnimation[pulseIndex]];
     pulseIndex++;
     if (pulseIndex > GameLoader.markAnimation.length - 1) {
@@ -305,13 +304,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               tickCounter = 0;
               clearTimer = 0;
               swapFlag = false;
-              comboFlag = false;
+              swapped = false;
               swapTileB = 0;
               targetIndex = 0;
               targetCol = 0;
               targetRow = 0;
               swapTileA = 0;
-              swapCol = 0;
+              swapIndex = 0;
               swapSourcePos = 0;
               swapRow = 0;
               synchronized (this) {
@@ -322,8 +321,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
               break;
             }
-            animateA();
-            animateB();
+            animateCrystals();
+            animateEffects();
             if (keyHeld) {
               int keyHandled = 0;
               switch (keyCode) {
@@ -341,7 +340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
               }
               switch (gameAction) {
-                case 1:
+                case UP:
                   clearTimer++;
                   if (clearTimer > 1) {
                     clearTimer = 0;
@@ -351,7 +350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                   }
                   break;
-                case 2:
+                case LEFT:
                   clearTimer++;
                   if (clearTimer > 1) {
                     clearTimer = 0;
@@ -361,7 +360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                   }
                   break;
-                case 5:
+                case RIGHT:
                   clearTimer++;
                   if (clearTimer > 1) {
                     clearTimer = 0;
@@ -371,7 +370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                   }
                   break;
-                case 6:
+                case DOWN:
                   clearTimer++;
                   if (clearTimer > 1) {
                     clearTimer = 0;
@@ -381,7 +380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                   }
                   break;
-                case 8:
+                case FIRE:
                   clearTimer++;
                   if (clearTimer > 1) {
                     clearTimer = 0;
@@ -390,8 +389,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       swapRow = cursorRow;
                       swapSourcePos = cursorCol;
                       int[] entries = gameData.board.cells;
-                      swapCol = swapRow * 11 + swapSourcePos;
-                      swapTileA = entries[swapCol];
+                      swapIndex = swapRow * 11 + swapSourcePos;
+                      swapTileA = entries[swapIndex];
                     } else {
                       targetRow = cursorRow;
                       targetCol = cursorCol;
@@ -399,32 +398,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       targetIndex = targetRow * 11 + targetCol;
                       swapTileB = entries[targetIndex];
                       if (targetRow == swapRow && targetCol == swapSourcePos + 1) {
-                        comboFlag = true;
+                        swapped = true;
                       } else if (targetRow == swapRow - 1 && targetCol == swapSourcePos) {
-                        comboFlag = true;
+                        swapped = true;
                       } else if (targetRow == swapRow - 1 && targetCol == swapSourcePos + 1) {
-                        comboFlag = true;
+                        swapped = true;
                       } else if (targetRow == swapRow - 1 && targetCol == swapSourcePos - 1) {
-                        comboFlag = true;
+                        swapped = true;
                       } else if (targetRow == swapRow + 1 && targetCol == swapSourcePos) {
-                        comboFlag = true;
+                        swapped = true;
                       } else if (targetRow == swapRow + 1 && targetCol == swapSourcePos + 1) {
-                        comboFlag = true;
+                        swapped = true;
                       } else if (targetRow == swapRow + 1 && targetCol == swapSourcePos - 1) {
-                        comboFlag = true;
+                        swapped = true;
                       } else if (targetRow == swapRow && targetCol == swapSourcePos - 1) {
-                        comboFlag = true;
+                        swapped = true;
                       } else {
                         swapFlag = false;
-                        comboFlag = false;
+                        swapped = false;
                         targetRow = 0;
                         targetCol = 0;
                         swapRow = 0;
                         swapSourcePos = 0;
                       }
-                      if (comboFlag) {
+                      if (swapped) {
                         entries = gameData.board.cells;
-                        entries[swapCol] = swapTileB;
+                        entries[swapIndex] = swapTileB;
                         entries[targetIndex] = swapTileA;
                       }
                     }
@@ -439,9 +438,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawGrid();
             drawStatusBars();
             drawPlayerPanel(false, false, "Request");
-            if (comboFlag) {
+            if (swapped) {
               swapFlag = false;
-              comboFlag = false;
+              swapped = false;
               targetRow = 0;
               targetCol = 0;
               swapRow = 0;
@@ -751,7 +750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clearTimer = 0;
             cursorCol = 5;
             cursorRow = 14;
-            elapsedTicks = 0;
+            gameScore = 0;
             gameData.roundTime[0] = 1000;
             gameData.levelScore[0] = 0;
             gameData.enemyHealth[0] = 100;
@@ -1127,9 +1126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 19:
           if (stateChanged) {
             stateChanged = false;
-            messageText = "Score\n";
-            String text = messageText;
-            messageText = text + gameData.totalScore[0];
+            messageText = "Score\n" + gameData.totalScore[0];
           } else {
             showMenu(messageText, GameLoader.okOptions[0], 1);
             if (Dialog.isDone()) {
@@ -1175,12 +1172,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (stateChanged) {
             stateChanged = false;
             messageText = "Magic Crystal 2 : v.";
-            String text = messageText;
-            messageText = text + MIDletGame.instance.getAppProperty("MIDlet-Version") + "\n";
-            String text1 = messageText;
-            messageText = text1 + MIDletGame.instance.getAppProperty("MIDlet-Vendor") + "\n";
-            String text2 = messageText;
-            messageText = text2 + GameLoader.aboutText[0];
+            messageText += MIDletGame.instance.getAppProperty("MIDlet-Version") + "\n";
+            messageText += MIDletGame.instance.getAppProperty("MIDlet-Vendor") + "\n";
+            messageText += GameLoader.aboutText[0];
           } else {
             showMenu(messageText, GameLoader.okOptions[0], 2);
             if (Dialog.isDone()) {
@@ -1238,16 +1232,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (gameData.soundOn[0]) {
                   case 0:
                     {
-                      String label = matchLabels[matchLabels.length - loopIndex];
-                      label += " OFF";
-                      matchLabels[matchLabels.length - loopIndex] = label;
+                      matchLabels[matchLabels.length - loopIndex] += " OFF";
                       break;
                     }
                   case 1:
                     {
-                      String label = matchLabels[matchLabels.length - loopIndex];
-                      label += " ON";
-                      matchLabels[matchLabels.length - loopIndex] = label;
+                      matchLabels[matchLabels.length - loopIndex] += " ON";
                       break;
                     }
                 }
@@ -1470,8 +1460,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frameCounter = 0;
             rangeMin = GameLoader.playerAttackRange[0];
             rangeMax = GameLoader.playerAttackRange[1];
-            armyBScore = rangeMin + Math.abs(random.nextInt()) % (rangeMax - rangeMin);
-            armyAScore = armyBScore * GameLoader.enemyDefenseRates[gameData.levelIndex[0]] / 100;
+            playerAttack = rangeMin + Math.abs(random.nextInt()) % (rangeMax - rangeMin);
+            enemyDefense = playerAttack * GameLoader.enemyDefenseRates[gameData.levelIndex[0]] / 100;
           } else {
             graphics.setColor(0);
             graphics.setClip(0, 0, 176, 208);
@@ -1479,9 +1469,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frameCounter++;
             if (frameCounter > 18) {
               matchScore *= comboMultiplier;
-              elapsedTicks += matchScore;
+              gameScore += matchScore;
               gameData.levelScore[0] += matchScore;
-              gameData.enemyHealth[0] -= armyBScore - armyAScore;
+              gameData.enemyHealth[0] -= playerAttack - enemyDefense;
               if (gameData.levelScores[gameData.levelIndex[0]][0] < gameData.levelScore[0]) {
                 gameData.levelScores[gameData.levelIndex[0]][0] = gameData.levelScore[0];
                 GameLoader.saveRecord(
@@ -1533,7 +1523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setFont(boldFont);
             int drawX = 152;
             int drawY = 184 - boldFont.getHeight() / 2;
-            graphics.drawString("-" + (armyBScore - armyAScore), drawX, drawY, 17);
+            graphics.drawString("-" + (playerAttack - enemyDefense), drawX, drawY, 17);
           }
           break;
 
@@ -1544,14 +1534,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rangeMin = GameLoader.enemyAttackRanges[0][gameData.levelIndex[0]];
             rangeMax = GameLoader.enemyAttackRanges[1][gameData.levelIndex[0]];
             enemyAttack = rangeMin + Math.abs(random.nextInt()) % (rangeMax - rangeMin);
-            enemyDefense = enemyAttack * 40 / 100;
+            playerDefense = enemyAttack * 40 / 100;
           } else {
             graphics.setColor(0);
             graphics.setClip(0, 0, 176, 208);
             graphics.fillRect(0, 0, 176, 208);
             frameCounter++;
             if (frameCounter > 18) {
-              gameData.playerHealth[0] -= enemyAttack - enemyDefense;
+              gameData.playerHealth[0] -= enemyAttack - playerDefense;
               if (gameData.playerHealth[0] <= 0) {
                 gameData.requestedCrystal[0] = 0;
                 gameData.turnTime[0] = 0L;
@@ -1574,7 +1564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setFont(boldFont);
             int drawX = 24;
             int drawY = 184 - boldFont.getHeight() / 2;
-            graphics.drawString("-" + (enemyAttack - enemyDefense), drawX, drawY, 17);
+            graphics.drawString("-" + (enemyAttack - playerDefense), drawX, drawY, 17);
           }
           break;
 
@@ -1607,7 +1597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               frameCounter = 0;
               break;
             }
-            animateA();
+            animateCrystals();
             graphics.setColor(0);
             graphics.setClip(0, 0, 176, 208);
             graphics.fillRect(0, 0, 176, 208);
@@ -1642,7 +1632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               stateChanged = false;
               break;
             }
-            animateA();
+            animateCrystals();
             graphics.setColor(0);
             graphics.setClip(0, 0, 176, 208);
             graphics.fillRect(0, 0, 176, 208);
@@ -1705,7 +1695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
               break;
             }
-            animateA();
+            animateCrystals();
             graphics.setColor(0);
             graphics.setClip(0, 0, 176, 208);
             graphics.fillRect(0, 0, 176, 208);
@@ -1723,7 +1713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setState(27);
               } else if (comboMultiplier > 0) {
                 matchScore *= comboMultiplier;
-                elapsedTicks += matchScore;
+                gameScore += matchScore;
                 gameData.levelScore[0] += matchScore;
                 if (gameData.levelScores[gameData.levelIndex[0]][0] < gameData.levelScore[0]) {
                   gameData.levelScores[gameData.levelIndex[0]][0] = gameData.levelScore[0];
@@ -1843,13 +1833,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.fillRect(94, 2, filledWidth, 12);
       graphics.setColor(0);
       graphics.fillRect(18, 146, 140, 12);
-      int digits = NumberTable.toInt(gameData.turnTime[0]);
-      if (digits <= NumberTable.toInt(GameLoader.turnTimeFull) / 4) {
+      int secondsLeft = NumberTable.toInt(gameData.turnTime[0]);
+      if (secondsLeft <= NumberTable.toInt(GameLoader.turnTimeFull) / 4) {
         graphics.setColor(16711680);
       } else {
         graphics.setColor(16776960);
       }
-      filledWidth = digits * 140 / NumberTable.toInt(GameLoader.turnTimeFull);
+      filledWidth = secondsLeft * 140 / NumberTable.toInt(GameLoader.turnTimeFull);
       graphics.fillRect(18, 146, filledWidth, 12);
     }
   }
@@ -1871,16 +1861,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               found = true;
               int drawX = cellGrid[col][index].x;
               int drawY = cellGrid[col][index].y;
-              if (drawX - 0 + 48 > 4
-                  && drawX - 0 < 172
-                  && drawY - 24 + 24 > 18
+              if (drawX + 48 > 4
+                  && drawX < 172
+                  && drawY > 18
                   && drawY - 24 < 142
                   && cellGrid[col][index].type > 1) {
                 success =
                     TileSheet.drawFrame(
                         gameData.blockTiles,
                         cellGrid[col][index].type - 1,
-                        drawX - 0,
+                        drawX,
                         drawY - 24,
                         false,
                         graphics);
@@ -1889,7 +1879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (cellGrid[col][index].row == cursorRow
                     && cellGrid[col][index].col == cursorCol) {
-                  success = TileSheet.drawFrame(gameData.effectTiles, 0, drawX - 0, drawY - 24, false, graphics);
+                  success = TileSheet.drawFrame(gameData.effectTiles, 0, drawX, drawY - 24, false, graphics);
                   if (!success) {
                     return false;
                   }
@@ -1897,7 +1887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (swapFlag
                     && cellGrid[col][index].row == swapRow
                     && cellGrid[col][index].col == swapSourcePos) {
-                  success = TileSheet.drawFrame(gameData.effectTiles, 1, drawX - 0, drawY - 24, false, graphics);
+                  success = TileSheet.drawFrame(gameData.effectTiles, 1, drawX, drawY - 24, false, graphics);
                   if (!success) {
                     return false;
                   }
@@ -1912,12 +1902,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void drawPlayerPanel(boolean isArmyA, boolean isArmyB, String label) {
+  private void drawPlayerPanel(boolean playerHit, boolean enemyHit, String label) {
     synchronized (this) {
       graphics.setClip(0, 0, 176, 208);
       graphics.drawImage(gameData.effectImage, 0, 0, 20);
       int tileFrame;
-      if (!isArmyA) {
+      if (!playerHit) {
         tileFrame = 0;
       } else {
         tileFrame = 6;
@@ -1933,7 +1923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         MIDletGame.exitGame();
       }
-      if (!isArmyB) {
+      if (!enemyHit) {
         tileFrame = gameData.levelIndex[0] + 1;
       } else {
         tileFrame = gameData.levelIndex[0] + 1 + 6;
@@ -1954,7 +1944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setFont(boldFont);
       int drawX2 = 158;
       int drawY2 = 152 - boldFont.getHeight() / 2;
-      graphics.drawString("" + elapsedTicks, drawX2, drawY2, 24);
+      graphics.drawString("" + gameScore, drawX2, drawY2, 24);
       int drawX3 = 4;
       int drawY3 = 18;
       graphics.drawString("Player ", drawX3, drawY3, 20);
@@ -1998,8 +1988,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
       }
       dropped[0] = false;
-      if (dropColumns == null) {
-        dropColumns = new int[23];
+      if (gapRows == null) {
+        gapRows = new int[23];
       }
       int[] board = gameData.board.cells;
       for (int col = 11; col > 0; col--) {
@@ -2013,7 +2003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gapStart = row - 1;
               }
             } else if (gapStart != -1) {
-              dropColumns[gapCount] = gapStart + 1;
+              gapRows[gapCount] = gapStart + 1;
               gapCount++;
               gapStart = -1;
             }
@@ -2021,7 +2011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (gapCount != 0) {
           for (int j = gapCount; j > 0; j--) {
-            int row = dropColumns[gapCount - j];
+            int row = gapRows[gapCount - j];
             while (row > 1) {
               int index = (row - 1) * 11 + (col - 1);
               int aboveIndex = (row - 1 - 1) * 11 + (col - 1);
@@ -2048,7 +2038,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return false;
     }
     url = url.replace(' ', '_');
-    url = url.replace(' ', '_');
     netClient.request(url);
     do {
       if (netClient.finished) {
@@ -2059,8 +2048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         messageText = "";
         loopIndex = netBytes.length;
         while (loopIndex > 0) {
-          String text = messageText;
-          messageText = text + (char) netBytes[netBytes.length - loopIndex];
+          messageText += (char) netBytes[netBytes.length - loopIndex];
           loopIndex--;
         }
         if (messageText.indexOf("IsValid=0") != -1) {
@@ -2457,18 +2445,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (!found) {
       return false;
     }
-    int mapOffsetX = 120;
-    int mapOffsetY = 64 - cursorCellCol * 24;
-    int mapDrawY = 68 - cursorCellRow * 24;
+    int offsetY = 120;
+    int drawX = 64 - cursorCellCol * 24;
+    int drawY = 68 - cursorCellRow * 24;
     if (cursorCellCol + 1 < 11) {
-      mapDrawY -= (11 - (cursorCellCol + 1)) * 12;
-      mapDrawY += mapOffsetX;
+      drawY -= (11 - (cursorCellCol + 1)) * 12;
+      drawY += offsetY;
     } else if (cursorCellCol + 1 > 11) {
-      mapDrawY -= (cursorCellCol + 1 - 11) * 12;
-      mapDrawY += mapOffsetX;
+      drawY -= (cursorCellCol + 1 - 11) * 12;
+      drawY += offsetY;
     } else {
-      mapDrawY -= 0;
-      mapDrawY += mapOffsetX;
+      drawY += offsetY;
     }
 
     for (loopIndex = 23; loopIndex > 0; loopIndex--) {
@@ -2476,20 +2463,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (colNum == 0) {
         for (int remaining = columnHeights[colNum]; remaining > 0; remaining--) {
           int rowOffset = columnHeights[colNum] - remaining;
-          cellGrid[colNum][rowOffset].x = mapOffsetY;
-          cellGrid[colNum][rowOffset].y = mapDrawY + rowOffset * 24;
+          cellGrid[colNum][rowOffset].x = drawX;
+          cellGrid[colNum][rowOffset].y = drawY + rowOffset * 24;
         }
       } else {
-        mapOffsetY += 24;
+        drawX += 24;
         if (colNum + 1 <= 11) {
-          mapDrawY -= 12;
+          drawY -= 12;
         } else if (colNum + 1 > 11) {
-          mapDrawY += 12;
+          drawY += 12;
         }
         for (int remaining = columnHeights[colNum]; remaining > 0; remaining--) {
           int rowOffset = columnHeights[colNum] - remaining;
-          cellGrid[colNum][rowOffset].x = mapOffsetY;
-          cellGrid[colNum][rowOffset].y = mapDrawY + rowOffset * 24;
+          cellGrid[colNum][rowOffset].x = drawX;
+          cellGrid[colNum][rowOffset].y = drawY + rowOffset * 24;
         }
       }
     }
@@ -2497,10 +2484,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private boolean buildBoard() {
-    success = BoardSource.decode(cellRowMinArr, gameData.screen.bounds.maxCol, gameData.screen.colBase);
-    success &= BoardSource.decode(cellRowIndexArr, gameData.screen.bounds.maxRow, gameData.screen.rowBase);
-    success &= BoardSource.decode(cellColMinArr, gameData.screen.bounds.minCol, gameData.screen.colBase);
-    success &= BoardSource.decode(cellColIndexArr, gameData.screen.bounds.minRow, gameData.screen.rowBase);
+    success = BoardSource.decode(lastCol, gameData.screen.bounds.maxCol, gameData.screen.colBase);
+    success &= BoardSource.decode(lastRow, gameData.screen.bounds.maxRow, gameData.screen.rowBase);
+    success &= BoardSource.decode(firstCol, gameData.screen.bounds.minCol, gameData.screen.colBase);
+    success &= BoardSource.decode(firstRow, gameData.screen.bounds.minRow, gameData.screen.rowBase);
     if (!success) {
       return false;
     }
@@ -2509,9 +2496,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     cellCount = 0;
-    for (int rowIdx = cellColIndexArr[0]; rowIdx <= cellRowIndexArr[0]; rowIdx++) {
-      for (int colIdx = cellColMinArr[0]; colIdx <= cellRowMinArr[0]; colIdx++) {
-        int colNum = rowIdx - cellColIndexArr[0] + (colIdx - cellColMinArr[0] + 1);
+    for (int rowIdx = firstRow[0]; rowIdx <= lastRow[0]; rowIdx++) {
+      for (int colIdx = firstCol[0]; colIdx <= lastCol[0]; colIdx++) {
+        int colNum = rowIdx - firstRow[0] + (colIdx - firstCol[0] + 1);
         success = BoardSource.readCell(gameData.screen, rowIdx, colIdx);
         if (!success) {
           return false;
@@ -2520,7 +2507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Cell cell = new Cell();
         cell.type = cellType;
         cell.col = colIdx;
-        cell.layer = rowIdx - cellColIndexArr[0];
+        cell.layer = rowIdx - firstRow[0];
         cell.row = rowIdx;
         cell.x = 0;
         cell.y = 0;

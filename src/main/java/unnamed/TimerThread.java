@@ -10,14 +10,14 @@ public final class TimerThread extends Thread {
 
   public final void run() {
     try {
-      long l1 = 0L;
-      long l = 0L;
+      long start = 0L;
+      long elapsed = 0L;
       while (GameCanvas.getTimerThread() == Thread.currentThread()) {
-        l1 = System.currentTimeMillis();
+        start = System.currentTimeMillis();
         GameCanvas.processInput(GameCanvas.getOwner(owner));
-        if ((l = System.currentTimeMillis() - l1) < 50L) {
+        if ((elapsed = System.currentTimeMillis() - start) < 50L) {
           synchronized (this) {
-            wait(50L - l);
+            wait(50L - elapsed);
           }
           continue;
         }

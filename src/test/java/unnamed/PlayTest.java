@@ -116,7 +116,7 @@ public class PlayTest {
         assertNull(loader.musicManager.players[0]);
         assertTrue(loader.levelScore[0] >= 3);
         assertEquals(loader.levelScore[0], Phone.record(2));
-        assertEquals(loader.levelScore[0], Phone.getInt(GameCanvas.class, "elapsedTicks"));
+        assertEquals(loader.levelScore[0], Phone.getInt(GameCanvas.class, "gameScore"));
         for (int row = 1; row <= 18; row++) {
             for (int col = 1; col <= 9; col++) {
                 assertTrue(loader.board.cells[row * 11 + col] >= 2);
