@@ -15,7 +15,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static Dialog menu;
   private static Font boldFont, smallFont;
   private static NetClient netClient;
-  private static int cursorCol, cursorRow, frameCounter, tickCounter, clearTimer, gameAction, keyCode;
+  private static int cursorCol, cursorRow, frameCounter, tickCounter, delayCounter, gameAction, keyCode;
   private static int matchCount;
   private static int[] matchIndexes;
   private static int matchScore;
@@ -161,7 +161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     cursorRow = 0;
     frameCounter = 0;
     tickCounter = 0;
-    clearTimer = 0;
+    delayCounter = 0;
     gameAction = 0;
     keyCode = 0;
     matchCount = 0;
@@ -302,7 +302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               stateChanged = false;
               frameCounter = 0;
               tickCounter = 0;
-              clearTimer = 0;
+              delayCounter = 0;
               swapFlag = false;
               swapped = false;
               swapTileB = 0;
@@ -341,9 +341,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
               switch (gameAction) {
                 case UP:
-                  clearTimer++;
-                  if (clearTimer > 1) {
-                    clearTimer = 0;
+                  delayCounter++;
+                  if (delayCounter > 1) {
+                    delayCounter = 0;
                     cursorRow--;
                     if (cursorRow < 10) {
                       cursorRow = 10;
@@ -351,9 +351,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   break;
                 case LEFT:
-                  clearTimer++;
-                  if (clearTimer > 1) {
-                    clearTimer = 0;
+                  delayCounter++;
+                  if (delayCounter > 1) {
+                    delayCounter = 0;
                     cursorCol--;
                     if (cursorCol < 1) {
                       cursorCol = 1;
@@ -361,9 +361,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   break;
                 case RIGHT:
-                  clearTimer++;
-                  if (clearTimer > 1) {
-                    clearTimer = 0;
+                  delayCounter++;
+                  if (delayCounter > 1) {
+                    delayCounter = 0;
                     cursorCol++;
                     if (cursorCol > 9) {
                       cursorCol = 9;
@@ -371,9 +371,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   break;
                 case DOWN:
-                  clearTimer++;
-                  if (clearTimer > 1) {
-                    clearTimer = 0;
+                  delayCounter++;
+                  if (delayCounter > 1) {
+                    delayCounter = 0;
                     cursorRow++;
                     if (cursorRow > 18) {
                       cursorRow = 18;
@@ -381,9 +381,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   break;
                 case FIRE:
-                  clearTimer++;
-                  if (clearTimer > 1) {
-                    clearTimer = 0;
+                  delayCounter++;
+                  if (delayCounter > 1) {
+                    delayCounter = 0;
                     if (!swapFlag) {
                       swapFlag = true;
                       swapRow = cursorRow;
@@ -747,7 +747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } else {
             frameCounter = 0;
             tickCounter = 0;
-            clearTimer = 0;
+            delayCounter = 0;
             cursorCol = 5;
             cursorRow = 14;
             gameScore = 0;
@@ -933,7 +933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (stateChanged) {
             stateChanged = false;
             resumeCountdown = false;
-            clearTimer = 30;
+            delayCounter = 30;
             synchronized (this) {
               keyHeld = false;
               keyBusy = false;
@@ -957,13 +957,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
               graphics.setColor(16776960);
               graphics.setFont(boldFont);
-              String string = clearTimer / 10 + "";
+              String string = delayCounter / 10 + "";
               int drawX = 88;
               int drawY = 104;
               graphics.drawString(string, drawX, drawY, 17);
-              clearTimer--;
-              if (clearTimer <= 0) {
-                clearTimer = 0;
+              delayCounter--;
+              if (delayCounter <= 0) {
+                delayCounter = 0;
                 setState(15, previousState);
               }
             }

@@ -116,7 +116,7 @@ public final class GameLoader {
     private static byte[] copyBuffer;
     private static byte[] pageBytes;
     private static byte[] packBytes;
-    private static DataInputStream sheetInput;
+    private static DataInputStream mapInput;
     private static DataInputStream reader;
     private static int colsLeft;
     private static int tempIndex;
@@ -824,15 +824,15 @@ public final class GameLoader {
                     }
                     // Entry 2 holds int width, int height, then width * height cell bytes. A
                     // missing entry passes null to the stream, which throws into the catch.
-                    sheetInput = new DataInputStream(new ByteArrayInputStream(readEntry(2, resourceBytes)));
-                    mapWidth = sheetInput.readInt();
-                    mapHeight = sheetInput.readInt();
+                    mapInput = new DataInputStream(new ByteArrayInputStream(readEntry(2, resourceBytes)));
+                    mapWidth = mapInput.readInt();
+                    mapHeight = mapInput.readInt();
                     mapTiles = new int[mapWidth * mapHeight];
                     cellIndex = 0;
                     for (tempIndex = mapWidth * mapHeight; tempIndex > 0; tempIndex--) {
                         cellIndex = mapWidth * mapHeight - tempIndex;
                         // readByte is signed, so cell values range from -128 to 127.
-                        mapTiles[cellIndex] = sheetInput.readByte();
+                        mapTiles[cellIndex] = mapInput.readByte();
                     }
                     // levelData is a separate array holding the same cell values as mapTiles.
                     levelData = new int[mapWidth * mapHeight];
@@ -847,8 +847,8 @@ public final class GameLoader {
                         }
                         return false;
                     }
-                    sheetInput.close();
-                    sheetInput = null;
+                    mapInput.close();
+                    mapInput = null;
                     System.gc();
                     synchronized (this) {
                         progressSteps++;
@@ -1116,7 +1116,7 @@ public final class GameLoader {
         copyBuffer = new byte[1];
         pageBytes = null;
         packBytes = null;
-        sheetInput = null;
+        mapInput = null;
         reader = null;
         colsLeft = 0;
         tempIndex = 0;
