@@ -1085,8 +1085,8 @@ public final class GameLoader {
         selectOptions   = new String[][] {{"Select"}};
         yesNoOptions    = new String[][] {{"Yes", "No"}};
 
-        // Each row here has five entries, like enemyDefenseRates, levelNames, demoLabels and the five
-        // levelScores holders.
+        // Each row here has five entries, like enemyDefenseRates, levelNames, demoLabels and the
+        // five levelScores holders.
         enemyAttackRanges = new int[][] {
             {12, 18, 24, 30, 36},
             {24, 36, 48, 60, 72}
