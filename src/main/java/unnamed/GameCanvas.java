@@ -238,9 +238,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void animateEffects() {
-    gameData.effectTiles.image = gameData.effectImages[GameLoader.markAnimation[pulseIndex]];
+    gameData.effectTiles.image = gameData.effectImages[GameLoader.effectAnimation[pulseIndex]];
     pulseIndex++;
-    if (pulseIndex > GameLoader.markAnimation.length - 1) {
+    if (pulseIndex > GameLoader.effectAnimation.length - 1) {
       pulseIndex = 0;
     }
   }

@@ -21,7 +21,7 @@ public final class GameLoader {
      */
     public static final int[] crystalAnimation;
     public static final int[] clearAnimation;
-    public static final int[] markAnimation;
+    public static final int[] effectAnimation;
     public static final long[] turnTimeDrain;
     public static final long missPenalty;
     public static final long turnTimeFull;
@@ -1042,7 +1042,7 @@ public final class GameLoader {
 
         clearAnimation = new int[] {10, 10, 11, 11, 12, 12};
 
-        markAnimation = new int[] {0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1};
+        effectAnimation = new int[] {0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1};
 
         turnTimeDrain = new long[] {
             NumberTable.encode(12, 1),
